@@ -103,8 +103,8 @@ class BrineroNotificationListener : NotificationListenerService() {
             return try {
                 val now = System.currentTimeMillis()
                 if (!ListenerRebindPolicy.shouldRebind(
-                        isEnabled = isEnabled(context),
-                        isConnected = isConnected(),
+                        enabled = isEnabled(context),
+                        connected = isConnected(),
                         lastAttemptAtMs = lastRebindAttemptAtMs,
                         nowMs = now,
                     )
@@ -245,8 +245,8 @@ class BrineroNotificationListener : NotificationListenerService() {
                 bigText = extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT)?.toString(),
                 text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString(),
                 subText = extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT)?.toString(),
-                messagingText = messagingStyleText(extras),
-                textLinesText = textLinesText(extras),
+                styleText = messagingStyleText(extras),
+                textLines = textLinesText(extras),
                 tickerText = notification.tickerText?.toString(),
             ).trim()
             // A notification with no usable text is dropped here, before anything is stored.

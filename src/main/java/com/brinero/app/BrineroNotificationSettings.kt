@@ -11,7 +11,7 @@ import kotlin.math.round
 /**
  * Settings for balance and scheduled notifications.
  */
-internal data class BrineroNotificationSettings(
+data class BrineroNotificationSettings(
     val balanceMode: String = BALANCE_VOICE_ONLY,
     val balanceIntervalHours: Int = 4,
     val voiceBalanceVisibility: String = VOICE_VISIBLE,

@@ -105,16 +105,16 @@ object EntitlementStore {
             Log.w(TAG, "package info unavailable", e)
         }
         /**
-         * Both Play inputs are passed as false, so the decision rests only on existing data and
-         * install metadata.
+         * The migration runs once, so nothing is checked or stored yet, and the decision rests only
+         * on existing data and install metadata.
          */
         val grandfathered = GrandfatherDecision.decide(
-            playPremiumCached = false,
-            playSubscriptionPresent = false,
-            hasExistingBrineroData = hasExistingData,
+            alreadyChecked = false,
+            storedGrandfathered = false,
+            hasExistingData = hasExistingData,
             firstInstallTime = firstInstall,
             lastUpdateTime = lastUpdate,
-            installingPackage = installer,
+            installerPackage = installer,
         )
         /**
          * Existing data wins as the reason even when grandfathered is also true; grandfathered

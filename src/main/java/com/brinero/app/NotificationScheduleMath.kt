@@ -228,3 +228,6 @@ object NotificationScheduleMath {
             add(Calendar.DAY_OF_YEAR, days)
         }.timeInMillis
 }
+
+/** When a scheduled alert fires, and the slot it stands for (recorded once delivered). */
+data class ScheduledFire(val fireAtMillis: Long, val slotMillis: Long)

@@ -86,7 +86,7 @@ object NotificationScheduler {
         val existingNext = NotificationSettingsStore.balanceNextAt(context)
         val nextAt = NotificationScheduleMath.nextBalanceFire(
             settings = settings,
-            existingNextAtMillis = existingNext,
+            storedNextMillis = existingNext,
             nowMillis = System.currentTimeMillis(),
         )
         if (nextAt == null) {
