@@ -1,14 +1,6 @@
 /*
- * Plain value for one account card of the home widget: its totals and how it is shown.
+ * One account card of the home widget: the same fields as the database's account card row.
  */
 package com.brinero.app
 
-data class WidgetAccountCard(
-    val id: Int,
-    val name: String,
-    val totalMinor: Long,
-    val spentMinor: Long,
-    val receivedMinor: Long,
-    val color: String? = null,
-    val type: String? = null,
-)
+typealias WidgetAccountCard = BrineroDb.AccountCardRow
