@@ -103,11 +103,11 @@ object BankAutoPoster {
                     // `raw_text` becomes an empty string so the finder always gets text.
                     rows += BankAutoPost.PendingReviewRow(
                         id = cur.getLong(0),
-                        detectedType = if (cur.isNull(1)) null else cur.getString(1),
+                        type = if (cur.isNull(1)) null else cur.getString(1),
                         amountMinor = if (cur.isNull(2)) null else cur.getLong(2),
                         partyName = if (cur.isNull(3)) null else cur.getString(3),
                         detectedDate = if (cur.isNull(4)) null else cur.getString(4),
-                        createdAtMillis = cur.getLong(5),
+                        createdAt = cur.getLong(5),
                         rawText = cur.getString(6) ?: "",
                     )
                 }
@@ -582,11 +582,11 @@ object BankAutoPoster {
                     sourceAccountId = if (cur.isNull(3)) null else cur.getInt(3),
                     destinationAccountId = if (cur.isNull(4)) null else cur.getInt(4),
                     dateMillis = cur.getLong(5),
-                    createdAt = cur.getLong(6),
+                    createdMillis = cur.getLong(6),
                     description = cur.getString(7),
                     partyName = cur.getString(8),
                     source = cur.getString(9) ?: "manual",
-                    linkedToExecutedSchedule = cur.getInt(10) == 1,
+                    isScheduledDone = cur.getInt(10) == 1,
                 )
             }
             out

@@ -139,8 +139,8 @@ class BankMessageStore(context: Context) :
         var consumed = false
         for ((pkg, t, txBody, at) in recent) {
             val sameTx = BankAutoPost.isSameBankTransaction(
-                existingPackage = pkg, existingTitle = t, existingText = txBody, existingAt = at,
-                incomingPackage = packageName, incomingTitle = title, incomingText = b, incomingAt = postedAt,
+                existingPackage = pkg, existingTitle = t, existingBody = txBody, existingPostedAt = at,
+                newPackage = packageName, newTitle = title, newBody = b, newPostedAt = postedAt,
             )
             val crossSource = BankMessageCapture.isCrossSourceDuplicate(pkg, txBody, at, packageName, b, postedAt)
             if (!sameTx && !crossSource) continue
@@ -234,12 +234,12 @@ class BankMessageStore(context: Context) :
                 BankAutoPost.isSameBankTransaction(
                     existingPackage = live.packageName,
                     existingTitle = live.title,
-                    existingText = live.text,
-                    existingAt = live.postedAt,
-                    incomingPackage = cand.packageName,
-                    incomingTitle = cand.title,
-                    incomingText = cand.text,
-                    incomingAt = cand.postedAt,
+                    existingBody = live.text,
+                    existingPostedAt = live.postedAt,
+                    newPackage = cand.packageName,
+                    newTitle = cand.title,
+                    newBody = cand.text,
+                    newPostedAt = cand.postedAt,
                 )
             }
             if (dup) {
