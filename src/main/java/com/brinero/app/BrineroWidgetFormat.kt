@@ -191,25 +191,25 @@ object BrineroWidgetFormat {
         if (snapshot == null) {
             val row = WidgetScheduledRow(if (hideAmounts) DOTS else labels.openApp)
             return WidgetTexts(
-                totalAmount = if (hideAmounts) DOTS else DASH,
+                total = if (hideAmounts) DOTS else DASH,
                 totalLabel = labels.totalLabel,
-                spentAmount = "${labels.spent}: ${if (hideAmounts) DOTS else DASH}",
-                incomeAmount = "${labels.received}: ${if (hideAmounts) DOTS else DASH}",
-                nextTitle = labels.nextTitle,
+                spent = "${labels.spent}: ${if (hideAmounts) DOTS else DASH}",
+                received = "${labels.received}: ${if (hideAmounts) DOTS else DASH}",
+                nextTransferTitle = labels.nextTitle,
                 nextTransfer = row.amountDate,
                 nextTransferDetail = "",
-                scheduledTransfers = listOf(row),
-                scheduledDetails = "",
+                scheduledRows = listOf(row),
+                scheduledMore = "",
                 scheduledCount = 0,
                 scheduledAmount = row.amountDate,
-                prevLabel = labels.previousScheduled,
-                nextLabel = labels.nextScheduled,
-                nextControlsEnabled = false,
-                eyeLabel = eye,
-                voiceLabel = labels.voice,
-                brandLabel = labels.brand,
-                prevAccountLabel = labels.previous,
-                nextAccountLabel = labels.next
+                previousScheduledDescription = labels.previousScheduled,
+                nextScheduledDescription = labels.nextScheduled,
+                hasNextTransfer = false,
+                eyeButton = eye,
+                voiceButton = labels.voice,
+                brand = labels.brand,
+                previousAccountDescription = labels.previous,
+                nextAccountDescription = labels.next
             )
         }
         // Cards without a positive id are dropped, and duplicate ids keep only the first card.
@@ -228,45 +228,45 @@ object BrineroWidgetFormat {
         // The base leaves amounts masked or empty. The `let` block then fills them for the chosen
         // mode, so the masked total survives when `hideAmounts` is true.
         return WidgetTexts(
-            totalAmount = DOTS,
+            total = DOTS,
             totalLabel = labels.totalLabel,
-            spentAmount = "",
-            incomeAmount = "",
-            nextTitle = scheduled.title,
+            spent = "",
+            received = "",
+            nextTransferTitle = scheduled.title,
             nextTransfer = scheduled.rows.firstOrNull()?.amountDate ?: labels.noNext,
             nextTransferDetail = scheduled.rows.firstOrNull()?.detail ?: "",
-            scheduledTransfers = scheduled.rows,
-            scheduledDetails = "",
+            scheduledRows = scheduled.rows,
+            scheduledMore = "",
             scheduledCount = scheduled.count,
             scheduledAmount = scheduled.amount,
             scheduledDate = scheduled.date,
             scheduledDetailLine = scheduled.detailLine,
             scheduledSource = scheduled.source,
-            scheduledIndicator = scheduled.indexText,
+            scheduledIndexText = scheduled.indexText,
             scheduledIndex = scheduled.index,
-            transferId = scheduled.transferId,
+            scheduledId = scheduled.transferId,
             scheduledOverdue = scheduled.overdue,
-            scheduledStatus = if (scheduled.overdue) labels.overdue else "",
-            hasMultiple = scheduled.count > 1,
-            prevLabel = labels.previousScheduled,
-            nextLabel = labels.nextScheduled,
-            nextControlsEnabled = scheduled.count > 0,
-            eyeLabel = eye,
-            voiceLabel = labels.voice,
-            accountName = accName,
-            accountDots = dots,
-            accountIndex = accIdx,
-            accountCount = accCount,
-            accountId = filterId,
-            accountColor = normalizeAccountColor(account?.color),
-            brandLabel = labels.brand,
-            prevAccountLabel = labels.previous,
-            nextAccountLabel = labels.next
+            scheduledOverdueText = if (scheduled.overdue) labels.overdue else "",
+            scheduledNavVisible = scheduled.count > 1,
+            previousScheduledDescription = labels.previousScheduled,
+            nextScheduledDescription = labels.nextScheduled,
+            hasNextTransfer = scheduled.count > 0,
+            eyeButton = eye,
+            voiceButton = labels.voice,
+            cardTitle = accName,
+            cardDots = dots,
+            cardIndex = accIdx,
+            cardCount = accCount,
+            selectedAccountId = filterId,
+            selectedColor = normalizeAccountColor(account?.color),
+            brand = labels.brand,
+            previousAccountDescription = labels.previous,
+            nextAccountDescription = labels.next
         ).let { base ->
             if (hideAmounts) {
                 base.copy(
-                    spentAmount = "${labels.spent}: $DOTS",
-                    incomeAmount = "${labels.received}: $DOTS"
+                    spent = "${labels.spent}: $DOTS",
+                    received = "${labels.received}: $DOTS"
                 )
             } else {
                 // With no account selected, the figures come from the snapshot's overall totals.
@@ -274,9 +274,9 @@ object BrineroWidgetFormat {
                 val spent = if (account != null) account.spentMinor else snapshot.spentMinor
                 val income = if (account != null) account.receivedMinor else snapshot.receivedMinor
                 base.copy(
-                    totalAmount = formatMoney(total, ar),
-                    spentAmount = "${labels.spent}: ${formatMoney(spent, ar)}",
-                    incomeAmount = "${labels.received}: ${formatMoney(income, ar)}"
+                    total = formatMoney(total, ar),
+                    spent = "${labels.spent}: ${formatMoney(spent, ar)}",
+                    received = "${labels.received}: ${formatMoney(income, ar)}"
                 )
             }
         }

@@ -138,9 +138,9 @@ class BrineroWidgetProvider : AppWidgetProvider() {
                 // instance and each account keep their own position in the scheduled list.
                 val current = scheduledSelection(context, widgetId, accountId)
                 val moved = WidgetScheduledLogic.move(
-                    transfers = visible,
-                    currentId = current.transferId,
-                    currentIndex = current.index,
+                    items = visible,
+                    selectedTransferId = current.transferId,
+                    storedIndex = current.index,
                     direction = if (intent.action == ACTION_SCHED_DOWN) 1 else -1
                 )
                 // When move returns null the stored selection is left as it was, but the widget is
@@ -369,7 +369,7 @@ class BrineroWidgetProvider : AppWidgetProvider() {
          * JSON is logged and gives an empty list, so a corrupt cache shows no cards instead of
          * failing the redraw.
          */
-        private fun accountsFromJson(value: String?): List<WidgetAccountCard> {
+        fun accountsFromJson(value: String?): List<WidgetAccountCard> {
             if (value.isNullOrBlank()) return emptyList()
             return try {
                 val array = JSONArray(value)
@@ -421,7 +421,7 @@ class BrineroWidgetProvider : AppWidgetProvider() {
          * Unlike accountsFromJson, entries are kept whatever their id. Missing numbers default to
          * 0, absent text becomes null, and any parse error gives an empty list.
          */
-        private fun scheduledFromJson(value: String?): List<WidgetScheduledTransfer> {
+        fun scheduledFromJson(value: String?): List<WidgetScheduledTransfer> {
             if (value.isNullOrBlank()) return emptyList()
             return try {
                 val array = JSONArray(value)
@@ -554,9 +554,9 @@ class BrineroWidgetProvider : AppWidgetProvider() {
         fun resolveSnapshot(context: Context): WidgetSnapshot? {
             val result = dbSnapshotWithCount(context)
             return WidgetDataLogic.resolve(
-                cached = readSnapshot(context),
-                fresh = result?.first,
-                freshHasVisibleData = (result?.second ?: 0) > 0
+                prefsSnapshot = readSnapshot(context),
+                dbSnapshot = result?.first,
+                dbHasAccounts = (result?.second ?: 0) > 0
             )
         }
 
@@ -647,11 +647,11 @@ class BrineroWidgetProvider : AppWidgetProvider() {
             val texts = BrineroWidgetFormat.texts(
                 snapshot = snapshot,
                 hideAmounts = hideAmounts,
-                now = System.currentTimeMillis(),
+                nowMillis = System.currentTimeMillis(),
                 language = language,
                 selectedAccountId = requestedSelection,
-                requestedScheduledId = requestedScheduled.transferId,
-                requestedScheduledIndex = requestedScheduled.index
+                selectedScheduledId = requestedScheduled.transferId,
+                selectedScheduledIndex = requestedScheduled.index
             )
             // The selection the formatter actually displayed, with a negative index clamped to 0.
             val selected = WidgetScheduledLogic.Selection(

@@ -249,7 +249,7 @@ object NotificationScheduler {
         if (balance != null) {
             BrineroNotifications.postMaskedBalanceNotification(
                 context = context,
-                totalMinor = balance,
+                balanceMinor = balance,
                 notificationId = 1003,
                 title = if (BrineroDb.language(context) == "ar") "رصيد فلوسي" else "Brinero balance",
             )
@@ -316,7 +316,7 @@ object NotificationScheduler {
             ?: return false
         BrineroNotifications.postMaskedBalanceNotification(
             context = context,
-            totalMinor = total,
+            balanceMinor = total,
             notificationId = 1001,
             title = if (BrineroDb.language(context) == "ar")
                 "فلوسي — تم حفظ المعاملة"
@@ -361,7 +361,7 @@ object NotificationScheduler {
             }
             BrineroNotifications.postMaskedBalanceNotification(
                 context = context,
-                totalMinor = total,
+                balanceMinor = total,
                 notificationId = 1002,
                 title = title,
                 accountLabel = accountLabel,
@@ -369,7 +369,7 @@ object NotificationScheduler {
         } else {
             BrineroNotifications.postVisibleBalanceNotification(
                 context = context,
-                totalMinor = total,
+                balanceMinor = total,
                 accountLabel = accountLabel,
             )
         }
