@@ -19,6 +19,9 @@ object TestDb {
         return db
     }
 
+    fun open(context: Context): SQLiteDatabase =
+        SQLiteDatabase.openDatabase(context.getDatabasePath("brineroSQLite.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+
     fun account(db: SQLiteDatabase, name: String, type: String?, openingMinor: Long = 0, archived: Boolean = false, identifier: String? = null, color: String? = null): Int =
         db.insertOrThrow("accounts", null, ContentValues().apply {
             put("name", name); put("type", type); put("currency", "EGP")
