@@ -289,15 +289,17 @@ object NotificationScheduler {
             return
         }
 
+        // Recorded before rescheduling so the next plan sees this slot as already notified.
+        NotificationSettingsStore.setLastNotifiedSlot(context, transferId, slot)
+        // Rescheduled before posting: with no slot left, scheduleTransfer cancels the alarm and
+        // the posted reminder, which would take this one down with it.
+        scheduleTransfer(context, settings, transfer)
         BrineroNotifications.postReminderNotification(
             context = context,
             transferId = transfer.id,
             label = transfer.label,
             amountMinor = transfer.amountMinor,
         )
-        // Recorded before rescheduling so the next plan sees this slot as already notified.
-        NotificationSettingsStore.setLastNotifiedSlot(context, transferId, slot)
-        scheduleTransfer(context, settings, transfer)
     }
 
     /**
