@@ -24,7 +24,7 @@ for aar in "$target"/aar/all/*.aar; do
   # Main AARs go with the app's classes; the test-only ones (androidx.test) with the tests'.
   classes_dir=$target/classes
   [ -e "$target/aar/main/$name.aar" ] || classes_dir=$target/test-classes
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$classes_dir" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$classes_dir"
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   packages=$packages:$package
   if [ -d "$dir/res" ]; then
