@@ -92,5 +92,12 @@ class MainActivityTest {
         }
         assertEquals(1, activity.call("processPendingBankMessages").result.getInt("posted"))
         assertTrue(events.results.any { it.getString("reason") == "bank-auto-post" })
+        // A message that stays pending tells the web side too.
+        val listener = Robolectric.buildService(BrineroNotificationListener::class.java).create().get()
+        listener.onNotificationPosted(android.service.notification.StatusBarNotification(
+            "com.google.android.apps.messaging", "com.google.android.apps.messaging", 9, null, 0, 0,
+            android.app.Notification.Builder(context, "bank").setContentTitle("Bank").setContentText("You paid EGP 150 from your account").build(),
+            android.os.Process.myUserHandle(), null, System.currentTimeMillis()))
+        assertTrue(events.results.any { it.getString("reason") == "bank-pending" })
     }
 }

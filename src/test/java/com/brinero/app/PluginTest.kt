@@ -103,6 +103,8 @@ class PluginTest {
         assertEquals("invalid_base_plan", activity.call("purchase", JSObject().put("basePlanId", "weekly")).result.getString("purchaseResult"))
         assertEquals("product_not_found", activity.call("purchase", JSObject().put("basePlanId", "monthly")).result.getString("purchaseResult"))
         assertEquals("MISSING_VALUE", activity.call("purchase").error.getString("code"))
+        assertTrue(activity.call("manageSubscription").result.getBoolean("opened"))
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
 
         TestPurchases.add("""{"productIds":["brinero_premium"],"purchaseState":1,"purchaseToken":"t1","autoRenewing":true,"basePlanId":"yearly"}""")
         val paid = activity.call("getEntitlementState").result
@@ -126,6 +128,7 @@ class PluginTest {
         assertTrue(activity.call("voiceBalance", JSObject().put("balanceMinor", "500").put("accountLabel", "Cash")).result.getBoolean("posted"))
         val status = activity.call("getNotificationStatus").result
         assertTrue(status.getBoolean("enabled") && status.getBoolean("headsUp"))
+        assertTrue(status.isNull("guidance"))
         activity.call("postTestNotification")
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(BrineroNotifications.TEST_NOTIFICATION_ID) != null)
 
