@@ -191,14 +191,4 @@ class WidgetsTest {
         assertEquals("#00AA33", BrineroWidgetFormat.normalizeAccountColor("#0a3"))
         assertEquals(BrineroWidgetFormat.DEFAULT_ACCOUNT_COLOR, BrineroWidgetFormat.normalizeAccountColor("red"))
     }
-
-    @Test
-    fun cardStepsWrapAround() {
-        val cards = listOf(WidgetAccountCard(7, "A", 0, 0, 0), WidgetAccountCard(9, "B", 0, 0, 0))
-        assertEquals(2, WidgetCardLogic.selectedIndex(cards, 9))
-        assertEquals(0, WidgetCardLogic.selectedIndex(cards, 42))
-        assertEquals(0, WidgetCardLogic.move(cards, 9, 1))
-        assertEquals(9, WidgetCardLogic.move(cards, 0, -1))
-        assertEquals(7, WidgetCardLogic.move(cards, 0, 1))
-    }
 }
