@@ -3,8 +3,13 @@ package com.brinero.app
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.util.SizeF
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RemoteViews
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
@@ -26,9 +33,26 @@ class WidgetsTest {
     private fun home() = widgets.createWidget(BrineroWidgetProvider::class.java, R.layout.widget_brinero)
     private fun view(id: Int): View = widgets.getViewFor(id)
     private fun text(id: Int, viewId: Int) = view(id).findViewById<TextView>(viewId)!!.text.toString()
-    private fun click(id: Int, viewId: Int) {
-        view(id).findViewById<View>(viewId)!!.performClick()
+    private fun click(id: Int, viewId: Int, root: View = view(id)) {
+        root.findViewById<View>(viewId)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The provider's views as a host lays them out at a size in dp (the shadow draws the smallest). */
+    private fun drawn(id: Int, width: Float, height: Float): ViewGroup {
+        val info = ReflectionHelpers.getField<Map<Int, Any>>(widgets, "widgetInfos")[id]
+        val remote = ReflectionHelpers.getField<RemoteViews>(info, "lastRemoteViews")
+        val density = context.resources.displayMetrics.density
+        return (remote.getRemoteViewsToApply(context, SizeF(width, height)).apply(context, FrameLayout(context)) as ViewGroup).apply {
+            measure(exactly((width * density).toInt()), exactly((height * density).toInt()))
+            layout(0, 0, measuredWidth, measuredHeight)
+        }
+    }
+    private fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+    private fun insideBounds(root: ViewGroup, viewId: Int): Boolean {
+        val view = root.findViewById<View>(viewId)!!
+        val rect = Rect(0, 0, view.width, view.height).also { root.offsetDescendantRectToMyCoords(view, it) }
+        return !rect.isEmpty && Rect(0, 0, root.width, root.height).contains(rect)
     }
     private fun startedActivity() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
@@ -103,6 +127,7 @@ class WidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scheduledCardStepsThroughPendingTransfersAndMarksOverdue() {
         database()
         val now = System.currentTimeMillis()
@@ -111,17 +136,21 @@ class WidgetsTest {
             TestDb.scheduled(db, "Gym", 2_000, now + 2 * day)
         }
         val id = home()
-        assertEquals("1/2", text(id, R.id.widget_sched_index))
-        assertEquals("EGP 300.00", text(id, R.id.widget_sched_amount))
-        assertEquals(View.VISIBLE, view(id).findViewById<View>(R.id.widget_sched_overdue)!!.visibility)
+        // The default layout, at the size the provider keys it to, holds the card and Up/Down in view.
+        val shown = drawn(id, 180f, 300f)
+        listOf(R.id.widget_sched_card, R.id.widget_sched_up, R.id.widget_sched_down).forEach { assertTrue(insideBounds(shown, it)) }
+        fun text(viewId: Int) = drawn(id, 180f, 300f).findViewById<TextView>(viewId)!!.text.toString()
+        assertEquals("1/2", text(R.id.widget_sched_index))
+        assertEquals("EGP 300.00", text(R.id.widget_sched_amount))
+        assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.widget_sched_overdue)!!.visibility)
         assertEquals(R.drawable.widget_sched_card_overdue_background,
-            shadowOf(view(id).findViewById<View>(R.id.widget_sched_card)!!.background).createdFromResId)
-        click(id, R.id.widget_sched_down)
-        assertEquals("2/2", text(id, R.id.widget_sched_index))
-        assertEquals("EGP 20.00", text(id, R.id.widget_sched_amount))
-        assertEquals(View.GONE, view(id).findViewById<View>(R.id.widget_sched_overdue)!!.visibility)
-        click(id, R.id.widget_sched_up)
-        assertEquals("1/2", text(id, R.id.widget_sched_index))
+            shadowOf(shown.findViewById<View>(R.id.widget_sched_card)!!.background).createdFromResId)
+        click(id, R.id.widget_sched_down, shown)
+        assertEquals("2/2", text(R.id.widget_sched_index))
+        assertEquals("EGP 20.00", text(R.id.widget_sched_amount))
+        assertEquals(View.GONE, drawn(id, 180f, 300f).findViewById<View>(R.id.widget_sched_overdue)!!.visibility)
+        click(id, R.id.widget_sched_up, drawn(id, 180f, 300f))
+        assertEquals("1/2", text(R.id.widget_sched_index))
     }
 
     @Test
