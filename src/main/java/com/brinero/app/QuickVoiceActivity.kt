@@ -1,7 +1,7 @@
 /*
- * The voice command screen that the voice widget and the home widget's voice button open. It
- * follows VoiceSupport.overlayRoute: it explains and opens the overlay permission, asks for the
- * microphone, hands over to VoiceOverlayService, or listens itself ("legacy"). A transcript, heard
+ * The voice command screen that the voice widget opens. It follows VoiceSupport.overlayRoute: it
+ * explains and opens the overlay permission, asks for the microphone, hands over to
+ * VoiceOverlayService, or listens itself ("legacy"). A transcript, heard
  * here or on the overlay, goes through handleTranscript: VoiceSupport decides, BrineroDb records,
  * and a balance is shown through NotificationScheduler or on the overlay.
  */
@@ -77,8 +77,10 @@ class QuickVoiceActivity : Activity() {
                 description = decision.description,
             )
             if (id <= 0L) return if (arabic) "تعذر تسجيل المعاملة" else "The transaction could not be recorded"
-            prefs.edit().putString(KEY_LAST_VOICE_DEDUPE, decision.dedupeKey).apply()
-            NotificationScheduler.afterTransaction(context, null, account!!.first)
+            // The key the next utterance carries: a new cash account's id stands in for "cash-new".
+            val key = VoiceSupport.voiceDedupeKey(decision.description, decision.kind ?: "", amount, account!!.first)
+            prefs.edit().putString(KEY_LAST_VOICE_DEDUPE, key).apply()
+            NotificationScheduler.afterTransaction(context, null, account.first)
             BrineroWidgetProvider.refresh(context)
             BrineroNativePlugin.emitDataChanged("voice")
             val money = BrineroWidgetFormat.formatMoney(amount, arabic)

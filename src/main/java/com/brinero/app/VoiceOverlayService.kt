@@ -54,6 +54,8 @@ class VoiceOverlayService : Service() {
     }
 
     private fun show(text: TextView, outcome: QuickVoiceActivity.Outcome) {
+        // Only a masked balance keeps the tap that reveals it.
+        text.setOnClickListener(null)
         val balance = outcome.balanceMinor
         if (balance == null) {
             text.text = outcome.message

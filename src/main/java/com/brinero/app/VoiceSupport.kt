@@ -258,7 +258,10 @@ object VoiceSupport {
         .replace('ٱ', 'ا')
         .replace('ى', 'ي')
         .replace('ة', 'ه')
-        .replace(Regex("[^a-z0-9\\u0600-\\u06FF]+"), " ")
+        // An apostrophe inside a word is dropped ("what's" reads "whats"), and a "." or "," between
+        // two digits stays part of the number ("75.50", "1,250").
+        .replace(Regex("(?<=\\p{L})['’](?=\\p{L})"), "")
+        .replace(Regex("(?:[^a-z0-9.,\\u0600-\\u06FF]|(?<!\\d)[.,]|[.,](?!\\d))+"), " ")
         .replace(Regex("\\s+"), " ")
         .trim()
 
@@ -461,9 +464,9 @@ object VoiceSupport {
         if (hasExpense && hasIncome) return error(kind, amount, account, trimmed, "unclear_direction")
         // Collects distinct digit amounts from the raw text after digit normalization. Saying the
         // same number twice counts once, but "50" and "60" give two values and the amount is
-        // rejected as ambiguous.
-        val arabicOrLatinNumbers = Regex("""\d+(?:\.\d{1,2})?""").findAll(normalizeDigits(trimmed))
-            .map { Math.round(it.value.toDouble() * 100) }.toSet()
+        // rejected as ambiguous. A thousands comma keeps "1,250" one value.
+        val arabicOrLatinNumbers = Regex("""\d+(?:,\d+)*(?:\.\d{1,2})?""").findAll(normalizeDigits(trimmed))
+            .map { Math.round(it.value.replace(",", "").toDouble() * 100) }.toSet()
         // Number words are not counted here, so a digit amount together with a spoken number word
         // passes this check.
         if (arabicOrLatinNumbers.size > 1) return error(kind, amount, account, trimmed, "ambiguous_amount")

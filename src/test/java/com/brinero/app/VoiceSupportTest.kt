@@ -24,7 +24,13 @@ class VoiceSupportTest {
         assertEquals("income", received.kind)
         assertEquals(vodafone.id, received.account?.id)
 
+        assertEquals(7_550L, VoiceSupport.resolveVoiceTransaction("paid 75.50 for lunch from cash", accounts).amountMinor)
+        val rent = VoiceSupport.resolveVoiceTransaction("spent 1,250 on rent from CIB", accounts)
+        assertEquals("auto", rent.action)
+        assertEquals(125_000L, rent.amountMinor)
+
         assertEquals("balance", VoiceSupport.resolveVoiceTransaction("balance", accounts).action)
+        assertEquals("total", VoiceSupport.resolveBalanceAccount("what's my balance", accounts).status)
         assertEquals("found", VoiceSupport.resolveBalanceAccount("my cib balance", accounts).status)
     }
 

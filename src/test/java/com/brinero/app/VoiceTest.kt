@@ -15,6 +15,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,7 +90,7 @@ class VoiceTest {
         assertEquals(1L, long("SELECT COUNT(*) FROM transactions WHERE source_account_id = $cash"))
 
         TestDb.open(context).use { it.execSQL("DELETE FROM accounts WHERE id = $cash") }
-        say("spent 15 from cash")
+        say("spent 15 from cash", "spent 15 from cash")
         assertEquals(1L, long("SELECT COUNT(*) FROM accounts WHERE type = 'cash'"))
         assertEquals(1L, long("SELECT COUNT(*) FROM transactions WHERE amount_minor = 1500"))
     }
@@ -160,5 +161,12 @@ class VoiceTest {
         Robolectric.buildActivity(AuthGateActivity::class.java, gate).setup()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals("EGP 100.00", text.text.toString())
+
+        // The next command's message no longer opens the reveal.
+        hear("my cash balance")
+        hear("spent 20 from cash")
+        assertEquals("Recorded an expense of EGP 20.00 from Cash", text.text.toString())
+        text.performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
