@@ -32,13 +32,15 @@ class AuthGateActivity : FragmentActivity() {
                 val mm = intent.getLongExtra("balanceMinor", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE }
                 val settings = NotificationSettingsStore.load(this)
                 val rows = BrineroDb.readFilteredTotalMinor(this, settings.accountIds)
-                val total = NotificationBalanceResolver.resolveTotal(rows, mm)
+                // One account's reveal shows the balance its action carries.
+                val accountLabel = intent.getStringExtra("accountLabel")
+                val total = if (accountLabel.isNullOrBlank()) NotificationBalanceResolver.resolveTotal(rows, mm) else mm
                 val id = intent.getIntExtra("notificationId", 1001)
                 total?.let {
                     BrineroNotifications.postRevealedBalanceNotification(
                         this, it, id,
                         intent.getStringExtra("label"),
-                        intent.getStringExtra("accountLabel"),
+                        accountLabel,
                     )
                 }
             }

@@ -237,6 +237,8 @@ object BankAutoPoster {
     ): Pair<Long, Boolean>? {
         // A null result here surfaces as `Result.Failed` in `process`.
         val file = BrineroDb.findDbFile(context) ?: return null
+        // Read before the write transaction begins, which would lock this second connection out.
+        val arabic = BrineroDb.language(context) == "ar"
         val db = try {
             SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
         } catch (e: Exception) {
@@ -395,7 +397,7 @@ object BankAutoPoster {
                 // The fee is skipped for zero or negative fees, for transfers, and when neither
                 // account is known.
                 if (feeMinor > 0L && feeAccountId != null && decision.type != "transfer") {
-                    val feeDesc = if (BrineroDb.language(context) == "ar") "رسوم (رسالة بنك)" else "Fee (bank message)"
+                    val feeDesc = if (arabic) "رسوم (رسالة بنك)" else "Fee (bank message)"
                     val feeTx = insertTx(
                         db, "expense", feeMinor, feeAccountId, null,
                         feeDesc, decision.dateMillis, now, categoryId = null,
@@ -429,7 +431,7 @@ object BankAutoPoster {
                             arrayOf(diff.toString(), adjAccountId.toString()),
                         )
                     } else if (diff != 0L) {
-                        val adjDesc = if (BrineroDb.language(context) == "ar")
+                        val adjDesc = if (arabic)
                             "تسوية رصيد (رسالة بنك)" else "Balance adjustment (bank message)"
                         // The transaction stores a positive magnitude; direction comes from which
                         // account column is filled.

@@ -249,7 +249,7 @@ class BrineroNativePlugin : Plugin() {
 
     @PluginMethod
     fun consumeBankMessage(call: PluginCall) {
-        val id = call.getLong("id") ?: return call.reject("Missing id", "MISSING_VALUE")
+        val id = NotificationBalanceResolver.jsonNumberToLong(call.data.opt("id")) ?: return call.reject("Missing id", "MISSING_VALUE")
         call.resolve(JSObject().put("consumed", BankMessageStore(context).use { it.consume(id) }))
     }
 

@@ -51,11 +51,15 @@ class BankMessageFlowTest {
 
     @Test
     fun capturedMessageIsAutoPostedOnce() {
+        TestDb.open(context).use { TestDb.setting(it, "language", "ar") }
         post(sms, purchase)
         assertEquals(1L, long("SELECT COUNT(*) FROM transactions WHERE source = 'detected' AND type = 'expense' AND amount_minor = 15075"))
-        // The fee row and the balance reconciliation that the stated balance implies.
-        assertEquals(1L, long("SELECT COUNT(*) FROM transactions WHERE type = 'expense' AND amount_minor = 500"))
-        assertEquals(1L, long("SELECT COUNT(*) FROM transactions WHERE type = 'transfer' AND amount_minor = 1000"))
+        // The fee row and the balance reconciliation that the stated balance implies, in the app's language.
+        fun description(amountMinor: Long) = TestDb.open(context).use {
+            it.rawQuery("SELECT description FROM transactions WHERE amount_minor = ?", arrayOf("$amountMinor")).use { c -> c.moveToFirst(); c.getString(0) }
+        }
+        assertEquals("رسوم (رسالة بنك)", description(500))
+        assertEquals("تسوية رصيد (رسالة بنك)", description(1000))
         assertEquals(200_000L, BrineroDb.readAccounts(context).first { it.id == cib }.balanceMinor)
         assertTrue(long("SELECT COUNT(*) FROM auto_post_dedupe") > 0)
         assertEquals("auto", store().use { it.readableDatabase.rawQuery("SELECT status FROM bank_messages", null).use { c -> c.moveToFirst(); c.getString(0) } })

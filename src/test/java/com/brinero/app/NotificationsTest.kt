@@ -57,6 +57,13 @@ class NotificationsTest {
         Robolectric.buildActivity(AuthGateActivity::class.java, gate).setup()
         assertEquals("Balance: EGP 1,000.00", text(posted(BrineroNotifications.TRANSACTION_NOTIFICATION_ID)))
 
+        // One account's masked voice balance reveals that account's balance, not the total.
+        save(BrineroNotificationSettings(voiceBalanceVisibility = "masked"))
+        assertTrue(NotificationScheduler.voiceBalance(context, 90_000, "CIB"))
+        fire(posted(1002)!!.actions[0].actionIntent)
+        Robolectric.buildActivity(AuthGateActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        assertEquals("CIB balance: EGP 900.00", text(posted(1002)))
+
         // The account filter: an account outside it posts nothing, and the total covers the filter.
         nm.cancelAll()
         save(BrineroNotificationSettings(accountIds = listOf(cash)))

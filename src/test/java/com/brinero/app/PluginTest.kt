@@ -145,7 +145,7 @@ class PluginTest {
         val id = BankMessageStore(context).use { it.insertIfNew("com.google.android.apps.messaging", "Bank", "You paid EGP 25", 1L) }
         assertEquals(1, activity.call("getPendingBankMessageCount").result.getInt("count"))
         assertEquals("You paid EGP 25", activity.call("getPendingBankMessages").result.getJSONArray("messages").getJSONObject(0).getString("text"))
-        assertEquals(1, activity.call("consumeBankMessage", JSObject().put("id", id)).result.getInt("consumed"))
+        assertEquals(1, activity.call("consumeBankMessage", JSObject("{\"id\": $id}")).result.getInt("consumed"))
         assertEquals("MISSING_VALUE", activity.call("consumeBankMessage").error.getString("code"))
         activity.call("clearBankMessages")
         assertEquals(0, activity.call("getPendingBankMessageCount").result.getInt("count"))
