@@ -2,11 +2,16 @@ package com.brinero.app
 
 import android.content.Context
 import android.os.Bundle
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 /**
- * Short-lived activity that performs the reveal requested by its intent action
- * and finishes immediately.
+ * Short-lived activity that performs the reveal requested by its intent action once the owner
+ * passes the device's biometric or screen-lock check, and finishes.
  */
 class AuthGateActivity : FragmentActivity() {
 
@@ -18,7 +23,17 @@ class AuthGateActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        performReveal()
+        // A device with no biometric or screen lock set up has nothing to check against.
+        val unlock = BIOMETRIC_WEAK or DEVICE_CREDENTIAL
+        if (BiometricManager.from(this).canAuthenticate(unlock) == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) return performReveal()
+        val prompt = BiometricPrompt(this, ContextCompat.getMainExecutor(this), object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = performReveal()
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = finish()
+        })
+        // A recreated activity keeps the prompt that is already showing.
+        if (savedInstanceState == null) {
+            prompt.authenticate(BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.app_name)).setAllowedAuthenticators(unlock).build())
+        }
     }
 
     private fun performReveal() {

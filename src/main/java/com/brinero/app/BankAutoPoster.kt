@@ -630,10 +630,10 @@ object BankAutoPoster {
      * inserted uncategorised.
      */
     private fun resolveCategoryId(db: SQLiteDatabase, type: String, nameEn: String): Long? {
-        // Matches the English name case-insensitively, or the fixed Arabic name.
+        // Matches the English name case-insensitively, or, for Transportation, the fixed Arabic name.
         return db.rawQuery(
             "SELECT id FROM categories WHERE type = ? AND (lower(name_en) = lower(?) OR name_ar = ?) LIMIT 1",
-            arrayOf(type, nameEn, "مواصلات"),
+            arrayOf(type, nameEn, if (nameEn.equals("Transportation", ignoreCase = true)) "مواصلات" else nameEn),
         ).use { cur ->
             if (cur.moveToFirst()) cur.getLong(0) else null
         }

@@ -47,7 +47,8 @@ object BrineroNotifications {
    * Base ids: per-item notifications add an offset derived from the row or transfer id to these.
    */
   const val BANK_MESSAGE_NOTIFICATION_BASE_ID = 2000
-  const val REMINDER_NOTIFICATION_BASE_ID = 3000
+  // Past the bank message ids (2000 to 11999), so a reminder never takes a bank message's id.
+  const val REMINDER_NOTIFICATION_BASE_ID = 12_000
   const val TEST_NOTIFICATION_ID = 1004
 
   /**
@@ -336,7 +337,7 @@ object BrineroNotifications {
 
   fun postReminderNotification(context: Context, transferId: Int, label: String, amountMinor: Long) {
     ensureChannels(context)
-    // Worked number: transferId 12345 gives 3000 + 2345 = 5345. The same value is used as the
+    // Worked number: transferId 12345 gives 12000 + 2345 = 14345. The same value is used as the
     // PendingIntent request code.
     val key = REMINDER_NOTIFICATION_BASE_ID + (transferId % 10_000)
     val builder = headsUpBuilder(context, CHANNEL_REMINDERS, NotificationCompat.CATEGORY_REMINDER, "Transfer due")

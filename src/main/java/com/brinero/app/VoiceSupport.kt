@@ -659,17 +659,16 @@ object VoiceSupport {
         // Parses canonical text, so spoken English or transliterated number words and Arabic-Indic
         // digits are already in their table form.
         val n = canonicalVoiceText(transcript)
-        // Only the first digit run is used, with an optional Arabic thousand or million word after
-        // it. For example, "5 الف" gives 500 minor units times 1000, which is 500000.
-        val directRegex = Regex("(\\d[\\d,]*(?:\\.\\d+)?)\\s*(الاف|الف|مليون|ملايين)?")
+        // Only the first digit run is used, with an optional Arabic or English hundred, thousand or
+        // million word after it. For example, "5 الف" gives 500 minor units times 1000, which is 500000.
+        val directRegex = Regex("(\\d[\\d,]*(?:\\.\\d+)?)\\s*(الاف|الف|مليون|ملايين|hundred\\b|thousand\\b|million\\b)?")
         directRegex.find(n)?.let { m ->
             val base = parseAmountMinor(m.groupValues[1])
             if (base != null) {
-                // English multiplier words after digits are not matched by the regex, so they
-                // leave the multiplier at 1.
                 val mul = when (m.groupValues[2]) {
-                    "الف", "الاف" -> 1000L
-                    "مليون", "ملايين" -> 1_000_000L
+                    "hundred" -> 100L
+                    "الف", "الاف", "thousand" -> 1000L
+                    "مليون", "ملايين", "million" -> 1_000_000L
                     else -> 1L
                 }
                 return base * mul

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -38,6 +40,7 @@ class NotificationsTest {
     private fun posted(id: Int): Notification? = shadowOf(nm).getNotification(id)
     private fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun unlock() = ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully().also { idle() }
     private fun save(settings: BrineroNotificationSettings) = NotificationSettingsStore.save(context, settings)
 
     /** Delivers a PendingIntent's broadcast to the manifest's receiver, as the system would. */
@@ -54,7 +57,15 @@ class NotificationsTest {
         fire(masked.actions[0].actionIntent)
         val gate = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(AuthGateActivity.ACTION_REVEAL_NOTIFICATION, gate.action)
+        // The balance stays masked until the owner passes the device's check; a cancelled check reveals nothing.
+        val refused = Robolectric.buildActivity(AuthGateActivity::class.java, gate).setup().get()
+        assertEquals("Balance: ••••••", text(posted(BrineroNotifications.TRANSACTION_NOTIFICATION_ID)))
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "x")
+        idle()
+        assertTrue(refused.isFinishing)
+        assertEquals("Balance: ••••••", text(posted(BrineroNotifications.TRANSACTION_NOTIFICATION_ID)))
         Robolectric.buildActivity(AuthGateActivity::class.java, gate).setup()
+        unlock()
         assertEquals("Balance: EGP 1,000.00", text(posted(BrineroNotifications.TRANSACTION_NOTIFICATION_ID)))
 
         // One account's masked voice balance reveals that account's balance, not the total.
@@ -62,6 +73,7 @@ class NotificationsTest {
         assertTrue(NotificationScheduler.voiceBalance(context, 90_000, "CIB"))
         fire(posted(1002)!!.actions[0].actionIntent)
         Robolectric.buildActivity(AuthGateActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        unlock()
         assertEquals("CIB balance: EGP 900.00", text(posted(1002)))
 
         // The account filter: an account outside it posts nothing, and the total covers the filter.

@@ -67,5 +67,7 @@ class VoiceSupportTest {
     fun arabicDigitsAndAmounts() {
         assertEquals("150", VoiceSupport.normalizeDigits("١٥٠"))
         assertEquals(15_000L, VoiceSupport.extractAmountMinor("صرفت ١٥٠ من الكاش"))
+        // An English multiplier word after the digits scales them as the Arabic ones do.
+        assertEquals(500_000L, VoiceSupport.extractAmountMinor("spent 5 thousand from cash"))
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
@@ -108,6 +109,8 @@ class VoiceTest {
         shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(1002)!!.actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         Robolectric.buildActivity(AuthGateActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Balance: EGP 150.00", notificationText(1002))
     }
 
@@ -159,6 +162,8 @@ class VoiceTest {
         val gate = shadowOf(app).nextStartedActivity
         assertEquals(AuthGateActivity.ACTION_REVEAL_OVERLAY_BALANCE, gate.action)
         Robolectric.buildActivity(AuthGateActivity::class.java, gate).setup()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals("EGP 100.00", text.text.toString())
 

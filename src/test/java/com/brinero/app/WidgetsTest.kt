@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +107,9 @@ class WidgetsTest {
 
         click(id, R.id.widget_eye_button)
         Robolectric.buildActivity(AuthGateActivity::class.java, Intent(AuthGateActivity.ACTION_UNHIDE_WIDGET)).setup()
+        assertEquals("••••••", text(id, R.id.widget_total))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("EGP 1,000.00", text(id, R.id.widget_total))
     }
 
