@@ -30,150 +30,150 @@ object BankAutoPost {
     private val BANKS = listOf(
         BankAlias("instapay", "InstaPay",
             listOf("instapay", "insta pay", "إنستا باي", "انستا باي", "إنستاباي", "انستاباي", "ipn"),
-            defaultBankByKind = "instapay"
+            type = "instapay"
         ),
         BankAlias("orange_cash", "Orange Cash",
             listOf("orange cash", "أورنج كاش", "اورانج كاش", "أورانج كاش",
                 "اورنج كاش", "orange money", "orange eg", "orange egypt"),
-            defaultBankByKind = "orange_cash"
+            type = "orange_cash"
         ),
         BankAlias("vodafone_cash", "Vodafone Cash",
             listOf("vodafone cash", "فودافون كاش", "ana vodafone"),
-            defaultBankByKind = "vodafone_cash"
+            type = "vodafone_cash"
         ),
         BankAlias("etisalat_cash", "Etisalat Cash",
             listOf("etisalat cash", "اتصالات كاش", "e& money", "e money", "اي اند موني"),
-            defaultBankByKind = "etisalat_cash"
+            type = "etisalat_cash"
         ),
         BankAlias("we_pay", "WE Pay",
             listOf("we pay", "wepay", "وي باي"),
-            defaultBankByKind = "we_pay"
+            type = "we_pay"
         ),
         BankAlias("mashreq", "Mashreq",
             listOf("mashreq", "المشرق"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("cib", "CIB",
             listOf("cib", "commercial international bank", "التجاري الدولي"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("nbe", "National Bank of Egypt",
             listOf("national bank of egypt", "nbe", "البنك الأهلي المصري", "البنك الاهلي", "الأهلي المصري"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("banque_misr", "Banque Misr",
             listOf("banque misr", "bank misr", "بنك مصر"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("qnb", "QNB",
             listOf("qnb", "qnb alahli", "قطر الوطني الأهلي", "قطر الوطني الاهلي", "قطر الوطني"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
-        BankAlias("hsbc", "HSBC", listOf("hsbc"), defaultBankByKind = "bank"),
+        BankAlias("hsbc", "HSBC", listOf("hsbc"), type = "bank"),
         BankAlias("alexbank", "AlexBank",
             listOf("alexbank", "alex bank", "بنك الإسكندرية", "بنك الاسكندرية"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("banque_du_caire", "Banque du Caire",
             listOf("banque du caire", "بنك القاهرة"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("aaib", "Arab African International Bank",
             listOf("arab african", "aaib", "العربي الأفريقي", "العربي الافريقي"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("adcb", "ADCB",
             listOf("adcb", "abu dhabi commercial", "أبوظبي التجاري", "ابوظبي التجاري"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("adib", "ADIB",
             listOf("adib", "abu dhabi islamic", "أبوظبي الإسلامي", "ابوظبي الاسلامي", "مصرف أبوظبي الإسلامي"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("emirates_nbd", "Emirates NBD",
             listOf("emirates nbd", "الإمارات دبي الوطني", "الامارات دبي الوطني"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("fabmisr", "FABMISR",
             listOf("fabmisr", "fab misr", "first abu dhabi", "أبوظبي الأول", "ابوظبي الاول"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("saib", "SAIB",
             listOf("saib", "الشركة المصرفية العربية", "المصرفية العربية الدولية"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("albaraka", "Al Baraka",
             listOf("al baraka", "albaraka", "البركة"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("faisal", "Faisal Islamic Bank",
             listOf("faisal islamic", "بنك فيصل"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("scb", "Suez Canal Bank",
             listOf("suez canal bank", "بنك قناة السويس"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("hdb", "Housing and Development Bank",
             listOf("housing and development", "hdb", "بنك التعمير والإسكان", "التعمير والاسكان"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("egbank", "EG Bank",
             listOf("egbank", "eg bank", "البنك المصري الخليجي"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("attijariwafa", "Attijariwafa",
             listOf("attijariwafa", "التجاري وفا"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("credit_agricole", "Credit Agricole",
             listOf("credit agricole", "كريدي أجريكول", "كريدي اجريكول"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("abk", "Al Ahli Bank of Kuwait",
             listOf("al ahli bank of kuwait", "abk", "الأهلي الكويتي", "الاهلي الكويتي"),
-            defaultBankByKind = "bank"
+            type = "bank"
         ),
         BankAlias("ealbank", "Egyptian Arab Land Bank",
-            listOf("arab land bank", "العقاري المصري"), defaultBankByKind = "bank"),
+            listOf("arab land bank", "العقاري المصري"), type = "bank"),
         BankAlias("idb", "Industrial Development Bank",
-            listOf("industrial development bank", "التنمية الصناعية"), defaultBankByKind = "bank"),
+            listOf("industrial development bank", "التنمية الصناعية"), type = "bank"),
         BankAlias("abe", "Agricultural Bank of Egypt",
-            listOf("agricultural bank", "البنك الزراعي"), defaultBankByKind = "bank"),
+            listOf("agricultural bank", "البنك الزراعي"), type = "bank"),
         BankAlias("united_bank", "United Bank",
-            listOf("united bank", "المصرف المتحد"), defaultBankByKind = "bank"),
+            listOf("united bank", "المصرف المتحد"), type = "bank"),
         BankAlias("midbank", "MIDBANK",
-            listOf("midbank", "ميد بنك"), defaultBankByKind = "bank"),
+            listOf("midbank", "ميد بنك"), type = "bank"),
         BankAlias("telda", "Telda",
-            listOf("telda", "تلدة"), defaultBankByKind = "other"),
+            listOf("telda", "تلدة"), type = "other"),
         BankAlias("fawry", "Fawry",
-            listOf("fawry", "فوري"), defaultBankByKind = "other"),
+            listOf("fawry", "فوري"), type = "other"),
         BankAlias("aman", "Aman",
-            listOf("aman pay", "أمان"), defaultBankByKind = "other"),
+            listOf("aman pay", "أمان"), type = "other"),
         BankAlias("opay", "OPay",
-            listOf("opay", "أوباي", "اوباي"), defaultBankByKind = "other"),
+            listOf("opay", "أوباي", "اوباي"), type = "other"),
         BankAlias("arab_bank", "Arab Bank",
-            listOf("arab bank", "البنك العربي"), defaultBankByKind = "bank"),
+            listOf("arab bank", "البنك العربي"), type = "bank"),
         BankAlias("blom", "BLOM Bank Egypt",
-            listOf("blom", "بلوم"), defaultBankByKind = "bank"),
+            listOf("blom", "بلوم"), type = "bank"),
         BankAlias("nbk", "NBK Egypt",
-            listOf("nbk", "الوطني الكويتي"), defaultBankByKind = "bank"),
+            listOf("nbk", "الوطني الكويتي"), type = "bank"),
         BankAlias("ahli_united", "Ahli United Bank",
-            listOf("ahli united", "الأهلي المتحد", "الاهلي المتحد"), defaultBankByKind = "bank"),
+            listOf("ahli united", "الأهلي المتحد", "الاهلي المتحد"), type = "bank"),
         BankAlias("bank_of_jordan", "Bank of Jordan",
-            listOf("bank of jordan", "بنك الأردن"), defaultBankByKind = "bank"),
+            listOf("bank of jordan", "بنك الأردن"), type = "bank"),
         BankAlias("khazna", "Khazna",
-            listOf("khazna", "خزنة"), defaultBankByKind = "other"),
+            listOf("khazna", "خزنة"), type = "other"),
         BankAlias("lucky", "Lucky",
-            listOf("lucky app", "لاكي"), defaultBankByKind = "other"),
+            listOf("lucky app", "لاكي"), type = "other"),
         BankAlias("valu", "valU",
-            listOf("valu", "فاليو"), defaultBankByKind = "other"),
+            listOf("valu", "فاليو"), type = "other"),
         BankAlias("souhoola", "Souhoola",
-            listOf("souhoola", "سهولة"), defaultBankByKind = "other"),
+            listOf("souhoola", "سهولة"), type = "other"),
         BankAlias("contact", "Contact",
-            listOf("contact financial", "كونتكت"), defaultBankByKind = "other"),
+            listOf("contact financial", "كونتكت"), type = "other"),
         BankAlias("meeza", "Meeza",
-            listOf("meeza", "ميزة"), defaultBankByKind = "other"),
+            listOf("meeza", "ميزة"), type = "other"),
     )
 
     // Known app package → bank key
@@ -238,11 +238,8 @@ object BankAutoPost {
         val key: String,
         val display: String,
         val aliases: List<String>,
-        val defaultBankByKind: String?,
-    ) {
-        /** The kind, as scoreAccounts compares it with account types. */
-        val type: String? get() = defaultBankByKind
-    }
+        val type: String?,
+    )
 
     /**
      * Sealed, so a when over Decision can cover Pending and Auto exhaustively without an else
@@ -417,7 +414,7 @@ object BankAutoPost {
 
     /** A non-zero adjustment of at most 100 minor units. */
     fun isTinyAdjustment(adjustmentMinor: Long): Boolean =
-        adjustmentMinor != 0L && kotlin.math.abs(adjustmentMinor) <= 100L
+        adjustmentMinor != 0L && abs(adjustmentMinor) <= TINY_ADJUSTMENT_MAX_MINOR
 
 
     /**
@@ -486,12 +483,12 @@ object BankAutoPost {
         // maxByOrNull keeps the first pair with the greatest length, so among equal-length aliases
         // the bank listed earlier in BANKS wins. For example, "al rajhi bank" (13 characters)
         // beats "rajhi" (5) even though both hit.
-        val body = BANKS
+        val longest = BANKS
             .flatMap { bank -> bank.aliases.map { alias -> bank to normalizeName(alias) } }
             .filter { (_, value) -> value.length >= 3 && containsPhrase(normalizedText, value) }
             .maxByOrNull { it.second.length }
         // Any alias hit in the text overrides the package hint.
-        if (body != null) return body.first
+        if (longest != null) return longest.first
         // With no text match and no mapped package, no bank is reported.
         val group = PACKAGE_BANK[packageName] ?: return null
         // A hinted key that is absent from the roster also yields null.
@@ -514,8 +511,6 @@ object BankAutoPost {
         // Cue and fee regexes run on this digit-normalized, original-case text; IGNORE_CASE
         // handles case.
         val normalized = BankMessageCapture.normalizeDigits(raw)
-        // `lower` is not referenced anywhere in parse.
-        val lower = normalized.lowercase()
 
         // Amounts are taken from the raw text; BankMessageCapture handles its own digit
         // normalization.
@@ -650,7 +645,7 @@ object BankAutoPost {
         val digits = BankMessageCapture.normalizeDigits(body)
         // A body containing a masked card number, such as six digits, two or more masks and four
         // digits, yields no label at all.
-        if (CERTASSURE_CARD_BLOCK.containsMatchIn(digits)) return null
+        if (MASKED_CARD_NUMBER.containsMatchIn(digits)) return null
         // The block is the rest of a single line after the label (up to 140 characters), so
         // lineSequence below normally sees exactly one line.
         return MESSAGE_LABEL_BLOCK.find(digits)?.groupValues?.get(1)?.let { block ->
@@ -659,7 +654,7 @@ object BankAutoPost {
             // Each cleanup step runs in order, and the first result passing isTransferLabel is
             // returned.
             block.lineSequence()
-                .map { line -> INLINE_CATEGORY_METADATA.replace(line, " ").trim() }
+                .map { line -> INLINE_LABEL.replace(line, " ").trim() }
                 .map { line -> RECIPIENT_LABEL_PREFIX.find(line)?.groupValues?.get(1) ?: line }
                 .map { line ->
                     // Drop the "رسالة منك" lead-in.
@@ -671,14 +666,14 @@ object BankAutoPost {
     }
 
     // Masked card-number glue; a body carrying it yields no label.
-    private val CERTASSURE_CARD_BLOCK = Regex("\\b(?:\\d{6}[*xX]{2,}|\\d{4}[*xX]\\d{4})\\d{4,6}\\b")
+    private val MASKED_CARD_NUMBER = Regex("\\b(?:\\d{6}[*xX]{2,}|\\d{4}[*xX]\\d{4})\\d{4,6}\\b")
 
     // A "message:"/"رسالة:" label and the rest of its line.
     private val MESSAGE_LABEL_BLOCK =
         Regex("""(?:رسالة|الرسالة|message)\s*[:：]\s*([^\n]{1,140})""", RegexOption.IGNORE_CASE)
 
     // Short "label:" prefixes inside a line.
-    private val INLINE_CATEGORY_METADATA = Regex("""[^:：\n]{1,30}[:：]""")
+    private val INLINE_LABEL = Regex("""[^:：\n]{1,30}[:：]""")
 
     // A leading number or "بالرقم <digits>" before the recipient label.
     private val RECIPIENT_LABEL_PREFIX =
@@ -1205,13 +1200,12 @@ object BankAutoPost {
 
         // Work-account transfer: the message names the work account while the matched account is not
         // the work account itself. Debit → workTransfer, credit → workTransferIn.
-        val wan = workAccountNumber
         // Non-digits are stripped, so "SA12 3456 7890" compares by its last four digits, 7890.
-        val digits = Regex("\\D").replace(wan, "")
+        val digits = Regex("\\D").replace(workAccountNumber, "")
         val matchedDigits = Regex("\\D").replace(best.account.identifier ?: "", "")
         // A work number with fewer than four digits never counts as the matched account.
         val isWorkAccount = digits.length >= 4 && matchedDigits.endsWith(digits.takeLast(4))
-        val isWorkTransfer = !isWorkAccount && messageNamesWorkAccount(text, wan)
+        val isWorkTransfer = !isWorkAccount && messageNamesWorkAccount(text, workAccountNumber)
         val effectiveType = if (isWorkTransfer) {
             if (p.direction == "expense") "workTransfer" else "workTransferIn"
         } else p.direction
@@ -1265,14 +1259,13 @@ object BankAutoPost {
             // The later checks therefore test emptiness separately.
             val payeeConflict = msgDesc.intersect(txDescToks).isEmpty()
             // Reference hit or balance-after hit → same movement, within a week.
-            val rb = parsed.reference; val ba = parsed.balanceAfterMinor
             // The reference is searched in lowercased text with hyphens removed, but the reference
             // itself is used as parsed.
-            val refHit = rb != null && ((tx.description ?: "") + " " + (tx.partyName ?: ""))
-                .lowercase().replace("-", "").contains(rb)
+            val refHit = parsed.reference != null && ((tx.description ?: "") + " " + (tx.partyName ?: ""))
+                .lowercase().replace("-", "").contains(parsed.reference)
             // A stated balance of 123456 minor units becomes 1234, which matches a token such as
             // "1,234" after commas are removed.
-            val balHit = ba != null && txDescToks.any { it.replace(",", "").toLongOrNull() == ba / 100 }
+            val balHit = parsed.balanceAfterMinor != null && txDescToks.any { it.replace(",", "").toLongOrNull() == parsed.balanceAfterMinor / 100 }
             if (refHit || balHit) {
                 // A reference or balance hit older than seven days never links, and it skips the
                 // fuzzier rules below.
@@ -1354,12 +1347,11 @@ object BankAutoPost {
             val msgDesc = descTokens(auto.description) + descTokens(parsed.description) + descTokens(parsed.bankDisplay)
             val txDescToks = descTokens(tx.description) + descTokens(tx.partyName)
             val payeeConflict = msgDesc.intersect(txDescToks).isEmpty()
-            val rb2 = parsed.reference; val ba2 = parsed.balanceAfterMinor
-            val refHit2 = rb2 != null && ((tx.description ?: "") + " " + (tx.partyName ?: "")).lowercase().replace("-", "").contains(rb2)
-            val balHit2 = ba2 != null && txDescToks.any { it.replace(",", "").toLongOrNull() == ba2 / 100 }
+            val refHit = parsed.reference != null && ((tx.description ?: "") + " " + (tx.partyName ?: "")).lowercase().replace("-", "").contains(parsed.reference)
+            val balHit = parsed.balanceAfterMinor != null && txDescToks.any { it.replace(",", "").toLongOrNull() == parsed.balanceAfterMinor / 100 }
             // The returned conflict carries the notification's amount so it can be compared with
             // the stored one.
-            if (refHit2 || balHit2) { if (days <= 7 * 24 * 60 * 60_000L) return AmountConflict(tx.id, auto.amountMinor); continue }
+            if (refHit || balHit) { if (days <= 7 * 24 * 60 * 60_000L) return AmountConflict(tx.id, auto.amountMinor); continue }
             // Planned item already marked paid, except a card expense whose payee shares nothing with it.
             if (tx.isScheduledDone) {
                 if (auto.type == "expense" && BankMessageCapture.isCardExpenseText(body) && payeeConflict) continue
@@ -1712,7 +1704,7 @@ object BankAutoPost {
         fun dayKey(row: PendingReviewRow): String {
             // A detected date is cut to its first ten characters, which assumes it begins with a
             // year-month-day form.
-            val detected = row.detectedDate?.trim()?.toString() ?: ""
+            val detected = row.detectedDate?.trim() ?: ""
             if (detected.isNotEmpty()) return detected.take(10)
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = row.createdAt
