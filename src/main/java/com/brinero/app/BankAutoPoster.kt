@@ -185,10 +185,10 @@ object BankAutoPoster {
                 is BankAutoPost.Decision.Auto -> {
                     // The message is parsed again here because the duplicate gates compare against
                     // the parsed reference, balance and amount, not only the decision.
-                    val parsedTics = BankAutoPost.parse(row.packageName, row.title, row.text, row.postedAt)
+                    val parsed = BankAutoPost.parse(row.packageName, row.title, row.text, row.postedAt)
                     // A null means the whole database transaction was rolled back, so no partial
                     // rows remain.
-                    val inserted = insertAutoTransaction(context, decision, parsedTics, row)
+                    val inserted = insertAutoTransaction(context, decision, parsed, row)
                         ?: return Result.Failed
                     // The message is marked with the transaction id both for a fresh insert and
                     // for a duplicate hit, which removes it from the backlog either way.
@@ -436,14 +436,13 @@ object BankAutoPoster {
                         // The transaction stores a positive magnitude; direction comes from which
                         // account column is filled.
                         val magnitude = kotlin.math.abs(diff)
-                        val adjType = "transfer"
                         // A negative diff makes the account the source and a positive one makes it
                         // the destination. With diff +5000, the destination is set and the ledger
                         // entry is +5000.
                         val adjSrc = if (diff < 0) adjAccountId else null
                         val adjDst = if (diff > 0) adjAccountId else null
                         val adjTx = insertTx(
-                            db, adjType, magnitude, adjSrc, adjDst,
+                            db, "transfer", magnitude, adjSrc, adjDst,
                             adjDesc, decision.dateMillis, now, categoryId = null,
                         )
                         // The ledger entry carries the signed diff itself, so the account's
@@ -507,8 +506,8 @@ object BankAutoPoster {
             val map = mutableMapOf<Long, MutableList<String>>()
             while (cur.moveToNext()) {
                 // Column 1 is the transaction id, and matched keys are grouped under it.
-                val key = cur.getLong(1)
-                map.getOrPut(key) { mutableListOf() }.add(cur.getString(0) ?: "")
+                val transactionId = cur.getLong(1)
+                map.getOrPut(transactionId) { mutableListOf() }.add(cur.getString(0) ?: "")
             }
             map
         }
