@@ -2,7 +2,7 @@
  * Reads and writes a local SQLite finance database that it locates on disk but never creates.
  * findDbFile picks the file, and every public method opens its own connection, runs its queries
  * and closes it in a finally block, so no connection is shared between calls. Readers go through
- * openReadOnly and turn any failure into null, an empty list or false. Writers open read-write and
+ * openExisting and turn any failure into null, an empty list or false. Writers open read-write and
  * wrap their changes in one SQLite transaction. Every account balance is opening_balance_minor
  * plus the sum of that account's ledger_entries amounts, and writes keep that rule by adding
  * signed ledger rows next to each transaction row.
@@ -98,11 +98,11 @@ object BrineroDb {
     }
 
     /**
-     * Despite the name, returns a read-write connection whenever one can be opened, and tries
-     * OPEN_READONLY only after three read-write attempts fail. Returns null when no file is found
+     * Opens the file that findDbFile finds: read-write whenever it can, and OPEN_READONLY only
+     * after three read-write attempts fail. Returns null when no file is found
      * or both modes fail. The caller owns the returned connection and must close it.
      */
-    fun openReadOnly(context: Context): SQLiteDatabase? {
+    fun openExisting(context: Context): SQLiteDatabase? {
         val file = findDbFile(context) ?: return null
         // Try an OPEN_READWRITE open first (deliberately NOT OPEN_CREATE — never create a missing
         // DB), retrying briefly in case the file is still being initialized, then fall back to
@@ -159,7 +159,7 @@ object BrineroDb {
      * 10000 and a ledger sum of -2500 give a totalMinor of 7500.
      */
     fun readSummary(context: Context): Summary? {
-        val db = openReadOnly(context) ?: return null
+        val db = openExisting(context) ?: return null
         return try {
             // Total across non-archived accounts: each account's balance is
             // opening_balance_minor + SUM(ledger_entries.amount_minor) for that account,
@@ -292,7 +292,7 @@ object BrineroDb {
          * Only items due strictly after nowMillis are returned; an item due exactly at nowMillis
          * belongs to readOverdueReminders.
          */
-        val db = openReadOnly(context) ?: return emptyList()
+        val db = openExisting(context) ?: return emptyList()
         return try {
             val out = mutableListOf<PendingReminder>()
             db.rawQuery(
@@ -333,7 +333,7 @@ object BrineroDb {
     fun readOverdueReminders(context: Context, nowMillis: Long): List<PendingReminder> {
         // Uses <=, so for the same nowMillis this set and readPendingReminders' set together hold
         // every pending row exactly once.
-        val db = openReadOnly(context) ?: return emptyList()
+        val db = openExisting(context) ?: return emptyList()
         return try {
             val out = mutableListOf<PendingReminder>()
             db.rawQuery(
@@ -371,7 +371,7 @@ object BrineroDb {
      */
     fun readAllPending(context: Context): List<PendingReminder> {
         // The same row mapping as the two reminder readers, with no date filter.
-        val db = openReadOnly(context) ?: return emptyList()
+        val db = openExisting(context) ?: return emptyList()
         return try {
             val out = mutableListOf<PendingReminder>()
             db.rawQuery(
@@ -445,7 +445,7 @@ object BrineroDb {
          * apart from a real zero total.
          */
         if (accountIds != null && accountIds.isEmpty()) return null
-        val db = openReadOnly(context) ?: return null
+        val db = openExisting(context) ?: return null
         return try {
             var total: Long
             if (accountIds == null) {
@@ -499,7 +499,7 @@ object BrineroDb {
 
     /** Read accounts with their balances; archived ones only when [includeArchived] is true. */
     fun readAccounts(context: Context, includeArchived: Boolean = false): List<AccountRow> {
-        val db = openReadOnly(context) ?: return emptyList()
+        val db = openExisting(context) ?: return emptyList()
         return try {
             val out = mutableListOf<AccountRow>()
             // The WHERE clause is inserted only when includeArchived is false, and its trailing
@@ -537,7 +537,7 @@ object BrineroDb {
 
     /** Read categories filtered by type. */
     fun readCategories(context: Context, type: String): List<CategoryRow> {
-        val db = openReadOnly(context) ?: return emptyList()
+        val db = openExisting(context) ?: return emptyList()
         return try {
             val out = mutableListOf<CategoryRow>()
             db.rawQuery(
@@ -568,7 +568,7 @@ object BrineroDb {
 
     /** Read a setting value by key, or null if not set. */
     fun readSetting(context: Context, key: String): String? {
-        val db = openReadOnly(context) ?: return null
+        val db = openExisting(context) ?: return null
         return try {
             // The return null inside use leaves readSetting directly, and the finally block still
             // closes the connection.
@@ -639,7 +639,7 @@ object BrineroDb {
         val file = findDbFile(context) ?: return null
         var db: SQLiteDatabase? = null
         return try {
-            // Opened read-write directly, without openReadOnly's retries or its read-only
+            // Opened read-write directly, without openExisting's retries or its read-only
             // fallback, because this path may write.
             db = SQLiteDatabase.openDatabase(
                 file.absolutePath,
