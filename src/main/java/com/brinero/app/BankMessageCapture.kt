@@ -978,9 +978,9 @@ object BankMessageCapture {
         if (refsA.intersect(refsB).isNotEmpty()) return true
         // Both sides must be 'out' and both must be repeatable expenses (card spend, outgoing
         // transfer or cash-out) for the stricter timing below to apply.
-        val oppositeOut = direction(existingBody) == "out" &&
+        val bothOut = direction(existingBody) == "out" &&
             direction(newBody) == "out"
-        val bothRepeatable = oppositeOut &&
+        val bothRepeatable = bothOut &&
             isRepeatableExpenseText(existingBody) &&
             isRepeatableExpenseText(newBody)
         // For repeatable outgoing expenses, a shared card suffix counts only within 2 minutes
@@ -994,7 +994,6 @@ object BankMessageCapture {
         }
         // The last test is that both bodies report the same balance; a missing balance on either
         // side gives false.
-        val balBothSame = balA != null && balB != null && balA == balB
-        return balBothSame
+        return balA != null && balB != null && balA == balB
     }
 }
