@@ -86,12 +86,12 @@ class BrineroNotificationListener : NotificationListenerService() {
                 context.contentResolver,
                 "enabled_notification_listeners"
             ) ?: return false
-            val ourFlat = ComponentName(context, BrineroNotificationListener::class.java)
+            val ourComponent = ComponentName(context, BrineroNotificationListener::class.java)
             // Both sides are compared as unflattened ComponentName values, so a short form such as
             // "pkg/.Class" still matches, while a malformed entry unflattens to null and never
             // matches.
             return enabled.split(":").any { flat ->
-                ComponentName.unflattenFromString(flat) == ourFlat
+                ComponentName.unflattenFromString(flat) == ourComponent
             }
         }
 
