@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -668,7 +669,7 @@ class BrineroWidgetProvider : AppWidgetProvider() {
             }
             // From API 31 the host is given all three layouts keyed by size and picks one itself
             // as the widget is resized.
-            val views = if (Build.VERSION.SDK_INT >= 31) {
+            val views = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 RemoteViews(
                     mapOf(
                         SizeF(180f, 210f) to buildViews(context, compactLayout, texts, appWidgetId),
@@ -768,7 +769,7 @@ class BrineroWidgetProvider : AppWidgetProvider() {
             setViewVisibility(R.id.widget_card_prev, cardControlsVisible)
             setViewVisibility(R.id.widget_card_next, cardControlsVisible)
             setViewVisibility(R.id.widget_card_dots, cardControlsVisible)
-            setTextColor(R.id.widget_card_dots, 0xFFFFFFFF.toInt())
+            setTextColor(R.id.widget_card_dots, Color.WHITE)
 
             // The account color is applied as the dot view's text color; a null color hides the
             // dot.
