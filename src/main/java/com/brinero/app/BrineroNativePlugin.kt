@@ -19,7 +19,8 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 @CapacitorPlugin(name = "BrineroNative")
 class BrineroNativePlugin : Plugin() {
@@ -88,12 +89,11 @@ class BrineroNativePlugin : Plugin() {
         val name = required(call, "fileName") ?: return
         val handler = Handler(Looper.getMainLooper())
         handler.post {
-            val settled = Ref.BooleanRef()
-            val rendering = Ref.BooleanRef()
-            val fileName = Ref.ObjectRef<String?>().apply { element = name }
-            val webView = Ref.ObjectRef<WebView?>()
+            val settled = AtomicBoolean()
+            val rendering = AtomicBoolean()
+            val fileName = AtomicReference<String?>(name)
             val view = WebView(activity)
-            webView.element = view
+            val webView = AtomicReference<WebView?>(view)
             // Off screen: laid out at A4 width (96 dpi) and never attached to a window.
             view.measure(
                 View.MeasureSpec.makeMeasureSpec(REPORT_WIDTH_PX, View.MeasureSpec.EXACTLY),

@@ -14,22 +14,23 @@ import androidx.appcompat.app.AppCompatActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /** Renders the loaded report into the PDF file the call names and answers with its location. */
 fun saveReportPdfRenderAndSave(
-    settled: Ref.BooleanRef,
-    rendering: Ref.BooleanRef,
-    webView: Ref.ObjectRef<WebView?>,
+    settled: AtomicBoolean,
+    rendering: AtomicBoolean,
+    webView: AtomicReference<WebView?>,
     activity: AppCompatActivity,
     plugin: BrineroNativePlugin,
-    fileName: Ref.ObjectRef<String?>,
+    fileName: AtomicReference<String?>,
     call: PluginCall,
     handler: Handler,
 ) {
-    if (settled.element || rendering.element) return
-    val view = webView.element ?: return
-    rendering.element = true
+    if (settled.get() || rendering.get()) return
+    val view = webView.get() ?: return
+    rendering.set(true)
     val document = PdfDocument()
     try {
         // The whole report on one page as wide as the WebView and as tall as its content.
@@ -44,13 +45,13 @@ fun saveReportPdfRenderAndSave(
         view.draw(page.canvas)
         document.finishPage(page)
         val dir = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: activity.filesDir
-        val file = File(dir, fileName.element ?: "report.pdf")
+        val file = File(dir, fileName.get() ?: "report.pdf")
         file.outputStream().use { document.writeTo(it) }
-        settled.element = true
+        settled.set(true)
         call.resolve(JSObject().put("path", file.absolutePath).put("uri", file.toURI().toString()))
         release(webView, handler)
     } catch (e: Exception) {
-        rendering.element = false
+        rendering.set(false)
         saveReportPdfFail(settled, call, handler, webView, "Report PDF could not be saved: ${e.message}", "SAVE_PDF_FAILED")
     } finally {
         document.close()
@@ -59,21 +60,21 @@ fun saveReportPdfRenderAndSave(
 
 /** Fails the export with [message] and [code], once only, and releases the WebView. */
 fun saveReportPdfFail(
-    settled: Ref.BooleanRef,
+    settled: AtomicBoolean,
     call: PluginCall,
     handler: Handler,
-    webView: Ref.ObjectRef<WebView?>,
+    webView: AtomicReference<WebView?>,
     message: String,
     code: String,
 ) {
-    if (settled.element) return
-    settled.element = true
+    if (settled.get()) return
+    settled.set(true)
     call.reject(message, code)
     release(webView, handler)
 }
 
-private fun release(webView: Ref.ObjectRef<WebView?>, handler: Handler) {
-    val view = webView.element ?: return
-    webView.element = null
+private fun release(webView: AtomicReference<WebView?>, handler: Handler) {
+    val view = webView.get() ?: return
+    webView.set(null)
     handler.post { view.destroy() }
 }

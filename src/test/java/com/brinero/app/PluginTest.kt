@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /** The web side's calls reach each native part through the plugin and get its answer. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +70,8 @@ class PluginTest {
         fun export(): Triple<CapturedCall, ReportPdfWebViewClient, WebView> {
             val call = CapturedCall("saveReportPdf", JSObject())
             val view = WebView(activity)
-            val client = ReportPdfWebViewClient(handler, Ref.BooleanRef(), Ref.BooleanRef(), Ref.ObjectRef<WebView?>().apply { element = view },
-                activity, activity.bridge.getPlugin("BrineroNative").instance as BrineroNativePlugin, Ref.ObjectRef<String?>().apply { element = "r.pdf" }, call)
+            val client = ReportPdfWebViewClient(handler, AtomicBoolean(), AtomicBoolean(), AtomicReference<WebView?>(view),
+                activity, activity.bridge.getPlugin("BrineroNative").instance as BrineroNativePlugin, AtomicReference<String?>("r.pdf"), call)
             return Triple(call, client, view)
         }
         // A finished page is rendered after a short delay; Robolectric's PdfDocument cannot write.
