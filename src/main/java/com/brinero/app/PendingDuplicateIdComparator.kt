@@ -1,8 +1,6 @@
 package com.brinero.app
 
-import kotlin.comparisons.compareValues
-
-class PendingDuplicateIdComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as BankAutoPost.PendingReviewRow).id, (b as BankAutoPost.PendingReviewRow).id)
+class PendingDuplicateIdComparator : Comparator<BankAutoPost.PendingReviewRow> {
+    override fun compare(a: BankAutoPost.PendingReviewRow, b: BankAutoPost.PendingReviewRow): Int =
+        compareValues(a.id, b.id)
 }

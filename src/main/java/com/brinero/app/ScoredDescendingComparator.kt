@@ -1,8 +1,6 @@
 package com.brinero.app
 
-import kotlin.comparisons.compareValues
-
-class ScoredDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as BankAutoPost.Scored).score, (a as BankAutoPost.Scored).score)
+class ScoredDescendingComparator : Comparator<BankAutoPost.Scored> {
+    override fun compare(a: BankAutoPost.Scored, b: BankAutoPost.Scored): Int =
+        compareValues(b.score, a.score)
 }
